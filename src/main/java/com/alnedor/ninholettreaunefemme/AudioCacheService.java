@@ -1078,6 +1078,19 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
+     * Gives the full path of a cached file
+     *
+     * @param fileName name of the file in the cache directory, or already its full path
+     * @return the full path of the file in the cache directory
+     */
+    public final String getLocalPath(String fileName) {
+        if (fileName == null || fileName.length() == 0 || new File(fileName).isAbsolute()) {
+            return fileName != null ? fileName : "";
+        }
+        return new File(AudioCacheMap.EMPTY.getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
      * Return the key matching a file path in current cache
      *
      * @param filePath identifies the file to cache

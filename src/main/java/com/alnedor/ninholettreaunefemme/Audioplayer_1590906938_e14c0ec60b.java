@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
     private void stopRefreshIndicator()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -155,7 +157,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -311,8 +313,11 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCurrentFilename(CACHE_METADATA_FILENAME);
+            audioCacheService.setCurrentFilenameAndSave(CACHE_METADATA_FILENAME);
             audioCacheService.requestMergeAndDelete(LEGACY_CACHE_METADATA_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1590906938_e14c0ec60b.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -472,7 +477,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.ninholettreaunefemme"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, REQ_CODE_WRITE_SETTINGS);
                             break;
                         case DialogInterface.BUTTON_NEUTRAL:
@@ -497,12 +502,12 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -585,7 +590,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
         Intent saveIntent = new Intent("com.example.ninholettreaunefemme.Audioplayer_1590906938_e14c0ec60b.PlaylistManager.action.SAVE",
             null, this, Audioplayer_1590906938_e14c0ec60b_PlaylistManager.class);
         saveIntent.putExtra("com.example.ninholettreaunefemme.PlaylistManager.extra.FILENAME", PLAYLIST_METADATA_FILENAME);
-        Audioplayer_1590906938_e14c0ec60b_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1590906938_e14c0ec60b_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -870,7 +875,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audioplayer_1590906938_e14c0ec60b_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1590906938_e14c0ec60b_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.example.ninholettreaunefemme.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audioplayer_1590906938_e14c0ec60b_track_files);
         expandIntent.putExtra("com.example.ninholettreaunefemme.PlaylistManager.extra.TITLES_RES_ID",
@@ -1292,7 +1297,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             }
 
             autoPlayPending = false;
-            if (!Audioplayer_1590906938_e14c0ec60b_PlaylistManager.hasPlaylist(this))
+            if (!Audioplayer_1590906938_e14c0ec60b_PlaylistManager.isLoading(this))
             {
                 playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1590906938_e14c0ec60b_track_types, R.array.Audioplayer_1590906938_e14c0ec60b_track_files);
@@ -1361,7 +1366,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
         if (playlistExpandable)
         {
             AdsHelper.resume();
-            PlaylistStatus status = Audioplayer_1590906938_e14c0ec60b_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1590906938_e14c0ec60b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1917,7 +1922,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                             intent.putExtra("com.example.ninholettreaunefemme.extra.AUTOPLAY", false);
                         }
                         else
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.url);
                     }
                 }
                 break;
@@ -1937,7 +1942,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                         if (sourceList != null)
                             playIntent.putExtra("com.example.ninholettreaunefemme.extra.PLAYLIST_ID", sourceList.id);
                         playIntent.putExtra("com.example.ninholettreaunefemme.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1590906938_e14c0ec60b_PlaylistManager.getPrefix());
+                            Audioplayer_1590906938_e14c0ec60b_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.example.ninholettreaunefemme.extra.TITLE", title);
                         Intent loadIntent = Audioplayer_1590906938_e14c0ec60b_PlaylistManager.createLoadIntent(this, PLAYLIST_METADATA_FILENAME);
@@ -2047,7 +2052,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                             intent.putExtra("com.example.ninholettreaunefemme.extra.FROM_URI", audioItem.url);
                         }
                         else
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.url);
                     }
                 }
                 break;
@@ -2070,23 +2075,23 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                 Dialog dialog;
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return dialog;
             }
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -2396,6 +2401,9 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.example.ninholettreaunefemme.broadcast.STATE_CHANGED");
@@ -2442,7 +2450,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
     {
         super.onStop();
 
-        if (playlistExpandable && !Audioplayer_1590906938_e14c0ec60b_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audioplayer_1590906938_e14c0ec60b_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2458,6 +2466,12 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2617,7 +2631,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1590906938_e14c0ec60b_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1590906938_e14c0ec60b_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2656,7 +2670,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1590906938_e14c0ec60b_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1590906938_e14c0ec60b_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2735,7 +2749,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                     if (item == null)
                         continue;
                     String audioUri = item.url;
-                    if (activity.audioCacheService.hasCacheItem(audioUri))
+                    if (activity.audioCacheService.containsItem(audioUri))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                         if (cacheItem.available)
@@ -2775,7 +2789,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                         continue;
                     String audioUri = item.url;
                     boolean isPlaying = item.isSameAs(playingItem);
-                    if (activity.audioCacheService.hasCacheItem(audioUri))
+                    if (activity.audioCacheService.containsItem(audioUri))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                         if (cacheItem.available)
@@ -2802,7 +2816,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                         if (queueMediaForDownload && status == CacheItem.CacheItemStatus.QUEUED)
                         {
                             if (item.isRemote() && !item.type.isLiveStream())
-                                activity.audioCacheService.queueDownload(item.url);
+                                activity.audioCacheService.downloadFile(item.url);
                         }
                         else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                 status == CacheItem.CacheItemStatus.STREAMING) &&

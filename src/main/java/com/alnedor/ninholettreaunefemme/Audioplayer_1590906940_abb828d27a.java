@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     private static final String KEY_STATUS_TEXT = "StatusText";
 
     private static boolean firstRun = true;
-    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdsDisabledChecker adPolicy = new AndromoActivity.AdsDisabledChecker();
 
     private int currentColor;
     private String statusText;
@@ -158,11 +160,11 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startMode = 0;
+                        audioService.setShowNotification(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -171,8 +173,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startMode = 0;
+                    audioService.setShowNotification(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -199,8 +201,11 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.setCurrentFilenameAndSave("audio_cache.dat");
             cacheService.requestMergeAndDelete(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1590906940_abb828d27a.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -225,7 +230,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
@@ -243,7 +248,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -252,7 +257,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -271,7 +276,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String s;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -330,7 +335,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 null, this, Audioplayer_1590906940_abb828d27a_PlaylistManager.class);
         msg.putExtra("com.alnedor.ninholettreaunefemme.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1590906940_abb828d27a_playlist.json");
-        Audioplayer_1590906940_abb828d27a_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1590906940_abb828d27a_PlaylistManager.setLoadedPlaylist(playlist);
         startService(msg);
     }
 
@@ -393,16 +398,16 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 }
                 trackTitle = itemTitle;
 
-                if (item.hasLink()) {
+                if (item.shouldShareUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
             } else {
-                String linkInfo = item.uri;
+                String linkInfo = item.url;
                 if (linkInfo != null && linkInfo.length() > 0) {
-                    trackTitle = item.uri;
+                    trackTitle = item.url;
                 }
             }
         }
@@ -431,7 +436,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -444,7 +449,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                     item.title + lineEnd + lineEnd + metadata.getSongTitle() : item.title;
 
-            info = getString(metadata.serverStatus != 0 ?
+            info = getString(metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             info += lineEnd;
             info += getString(R.string.metadata_current_listeners,
@@ -468,6 +473,18 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
     static void access$3200(Audioplayer_1590906940_abb828d27a activity, AudioItem item, StreamMetadata metadata) {
         activity.fetchTrackInfo(item, metadata);
+    }
+
+    static void access$4700(Audioplayer_1590906940_abb828d27a activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$4900(Audioplayer_1590906940_abb828d27a activity) {
+        activity.metadataTask = null;
+    }
+
+    static void access$5100(Audioplayer_1590906940_abb828d27a activity) {
+        activity.trackInfoItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -509,7 +526,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             activePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean newList = playlist != null ? !activePlaylist.sharesOrderWith(playlist) : true;
+                boolean newList = playlist != null ? !activePlaylist.hasSameOrder(playlist) : true;
                 if (newList) {
                     activePlaylist.shuffle();
                 }
@@ -544,7 +561,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -584,7 +601,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isService) {
@@ -617,7 +635,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     // True when the cached copy of a file is present on disk.
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String uri) {
@@ -692,19 +710,19 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         if (audioService != null && loaded != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.checkState();
                 if (!activePlaylist.matches((Object) playlist)) {
-                    if (!activePlaylist.isSameAs(loaded)) {
+                    if (!activePlaylist.isSameList(loaded)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(activePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = loaded.indexOf(current);
+                            index = loaded.indexOfItem(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -717,7 +735,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.startMode = 0;
         }
     }
 
@@ -735,9 +753,9 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attr));
                 primaryColor = color;
             }
         } else {
@@ -745,9 +763,9 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         }
         secondaryColor = primaryColor;
 
-        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, attr), primaryColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -841,12 +859,12 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPendingPlay(false);
+            audioService.startMode = 0;
+            audioService.setShowNotification(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            playIntent.putExtra("com.alnedor.ninholettreaunefemme.extra.TRACK_INDEX", trackNumber);
+            playIntent.putExtra("com.example.ninholettreaunefemme.extra.TRACK_INDEX", trackNumber);
             startService(playIntent);
 
             trackTitleText = null;
@@ -894,9 +912,9 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         }
 
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.alnedor.ninholettreaunefemme.SetRingtoneService.AUDIO_ITEM", track);
-        intent.putExtra("com.alnedor.ninholettreaunefemme.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.alnedor.ninholettreaunefemme.SetRingtoneService.RINGTONE_TYPE", soundType);
+        intent.putExtra("com.example.ninholettreaunefemme.SetRingtoneService.AUDIO_ITEM", track);
+        intent.putExtra("com.example.ninholettreaunefemme.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.example.ninholettreaunefemme.SetRingtoneService.RINGTONE_TYPE", soundType);
 
         startService(intent);
     }
@@ -950,12 +968,12 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 null, getApplicationContext(),
                 Audioplayer_1590906940_abb828d27a_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.prefix = "Audioplayer_1590906940_abb828d27a/playlist_1";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.id = "Audioplayer_1590906940_abb828d27a/playlist_1";
+        builder.mode = Playlist.Mode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audioplayer_1590906940_abb828d27a_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audioplayer_1590906940_abb828d27a_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.alnedor.ninholettreaunefemme.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1590906940_abb828d27a_track_files);
         intent.putExtra("com.alnedor.ninholettreaunefemme.PlaylistManager.extra.TITLES_RES_ID",
@@ -989,7 +1007,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -998,7 +1016,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1110,7 +1128,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1127,7 +1145,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackSelected(int trackId) {
+    public final void onTrackClick(int trackId) {
         if (trackId < 0) {
             return;
         }
@@ -1138,7 +1156,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     @Override
-    protected final void onThemeChanged(int toolbarColor, int contentColor) {
+    protected final void onColorsChanged(int toolbarColor, int contentColor) {
         if (toolbarColor != -1) {
             currentColor = toolbarColor;
             LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
@@ -1150,7 +1168,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     @Override
-    public final void buildItemMenu(ContextMenu menu, int item) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int item) {
         if (playlist != null && playlist.isValidIndex(item)) {
             AudioItem track = playlist.getItem(item);
             if (track != null) {
@@ -1176,35 +1194,35 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityKey() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adPolicy.isEnabled(this, "none");
+    protected final boolean isAdsDisabled() {
+        return adPolicy.isDisabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onLayoutReady() {
-        super.onLayoutReady();
+    public final void initAdLayout() {
+        super.initAdLayout();
 
-        AdManager.loadBanner(this,
+        AdsHelper.loadAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1239,11 +1257,11 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startMode = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.alnedor.ninholettreaunefemme.extra.TRACK_INDEX",
+                intent.putExtra("com.example.ninholettreaunefemme.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.alnedor.ninholettreaunefemme.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.ninholettreaunefemme.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 String action = getEventName();
                 String label = getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
@@ -1262,7 +1280,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 return;
             }
             if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1276,7 +1294,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1364,7 +1382,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                         if (clickedItem != null) {
                             String text = buildNowPlayingText(clickedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1386,42 +1404,42 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                        int requestId = IdGenerator.next();
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        int requestId = IdGenerator.nextId();
                         Playlist p = playlist;
                         String itemName = track.title;
 
-                        Intent intent = new Intent("com.alnedor.ninholettreaunefemme.audio.action.PLAY",
+                        Intent intent = new Intent("com.example.ninholettreaunefemme.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent.putExtra("com.alnedor.ninholettreaunefemme.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.alnedor.ninholettreaunefemme.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.example.ninholettreaunefemme.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.example.ninholettreaunefemme.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            intent.putExtra("com.alnedor.ninholettreaunefemme.extra.PLAYLIST_ID", p.id);
+                            intent.putExtra("com.example.ninholettreaunefemme.extra.PLAYLIST_ID", p.id);
                         }
-                        intent.putExtra("com.alnedor.ninholettreaunefemme.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1590906940_abb828d27a_PlaylistManager.getPrefix());
+                        intent.putExtra("com.example.ninholettreaunefemme.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audioplayer_1590906940_abb828d27a_PlaylistManager.getActionPrefix());
                         if (itemName != null && !itemName.isEmpty()) {
-                            intent.putExtra("com.alnedor.ninholettreaunefemme.extra.TITLE", itemName);
+                            intent.putExtra("com.example.ninholettreaunefemme.extra.TITLE", itemName);
                         }
 
                         Intent loadIntent = Audioplayer_1590906940_abb828d27a_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1590906940_abb828d27a_playlist.json");
-                        intent.putExtra("com.alnedor.ninholettreaunefemme.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.example.ninholettreaunefemme.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestId, intent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(track.uri, false, true, pendingIntent);
+                                cacheService.download(track.url, false, true, pendingIntent);
                             } else {
-                                Intent requestIntent = new Intent("com.alnedor.ninholettreaunefemme.AudioCache.action.DOWNLOAD",
+                                Intent requestIntent = new Intent("com.example.ninholettreaunefemme.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                requestIntent.putExtra("com.alnedor.ninholettreaunefemme.extra.FROM_URI",
-                                        track.uri);
-                                requestIntent.putExtra("com.alnedor.ninholettreaunefemme.extra.AUTOPLAY",
+                                requestIntent.putExtra("com.example.ninholettreaunefemme.extra.FROM_URI",
+                                        track.url);
+                                requestIntent.putExtra("com.example.ninholettreaunefemme.extra.AUTOPLAY",
                                         true);
-                                requestIntent.putExtra("com.alnedor.ninholettreaunefemme.extra.AUTOPLAY_INTENT",
+                                requestIntent.putExtra("com.example.ninholettreaunefemme.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(requestIntent);
                             }
@@ -1438,15 +1456,15 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.uri);
+                            cacheService.downloadFile(track.url);
                         } else {
-                            Intent intent = new Intent("com.alnedor.ninholettreaunefemme.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.example.ninholettreaunefemme.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alnedor.ninholettreaunefemme.extra.FROM_URI",
-                                    track.uri);
-                            intent.putExtra("com.alnedor.ninholettreaunefemme.extra.AUTOPLAY",
+                            intent.putExtra("com.example.ninholettreaunefemme.extra.FROM_URI",
+                                    track.url);
+                            intent.putExtra("com.example.ninholettreaunefemme.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         }
@@ -1458,7 +1476,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1473,18 +1491,18 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setPendingPlay(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startMode = 0;
+                    audioService.setShowNotification(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setPendingPlay(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startMode = 0;
+                    audioService.setShowNotification(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1492,18 +1510,18 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startMode = 0;
+                        audioService.setShowNotification(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(position), 0);
+                            cacheService.setItemSize(playlist.getUrlAt(position), 0);
                         }
 
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemUri(position), 0);
+                        cacheService.setItemSize(playlist.getUrlAt(position), 0);
                         updated = true;
                     }
 
@@ -1521,12 +1539,12 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(track.uri);
+                            cacheService.deleteFromCache(track.url);
                         } else {
-                            Intent intent = new Intent("com.alnedor.ninholettreaunefemme.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.example.ninholettreaunefemme.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alnedor.ninholettreaunefemme.extra.FROM_URI",
-                                    track.uri);
+                            intent.putExtra("com.example.ninholettreaunefemme.extra.FROM_URI",
+                                    track.url);
                             startService(intent);
                         }
                     }
@@ -1543,7 +1561,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActivityTitle(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
+        setToolbarTitle(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1585,7 +1603,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1619,7 +1637,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstTrack = false;
-        if (!Audioplayer_1590906940_abb828d27a_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1590906940_abb828d27a_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1590906940_abb828d27a_track_types,
                     R.array.Audioplayer_1590906940_abb828d27a_track_files);
@@ -1629,16 +1647,16 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.prefix = "Audioplayer_1590906940_abb828d27a/playlist_1";
+                builder.id = "Audioplayer_1590906940_abb828d27a/playlist_1";
                 Playlist.Builder filled = builder.fromResources(this,
                         R.array.Audioplayer_1590906940_abb828d27a_track_files,
                         R.array.Audioplayer_1590906940_abb828d27a_track_titles,
                         R.array.Audioplayer_1590906940_abb828d27a_track_descriptions,
                         R.array.Audioplayer_1590906940_abb828d27a_track_types);
-                filled.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                filled.mode = Playlist.Mode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.activityClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1653,7 +1671,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1667,22 +1685,21 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_WAIT_FOR_METADATA: {
@@ -1738,7 +1755,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.setupOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1802,18 +1819,18 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                         nowPlayingText = getString(R.string.listening_to, s);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLink()) {
+                    if (track != null && track.shouldShareUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += track.uri;
+                        nowPlayingText += track.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeId));
+                            AppInfo.getLabel(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2004,13 +2021,13 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             trackInfoItem = item;
                             Audioplayer1590906940Abb828d27aClosure16 listener =
                                     new Audioplayer1590906940Abb828d27aClosure16(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                             return;
                         }
                         fetchTrackInfo(item, StreamMetadata.empty());
@@ -2023,7 +2040,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
-                            String assetName = item.uri;
+                            String assetName = item.url;
                             String assetFolder = playlist.folder;
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ?
                                     assetFolder + "/" + assetName : assetName;
@@ -2041,7 +2058,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     }
                     FileInfoTask task = new FileInfoTask(listener);
                     metadataTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                     return;
                 }
                 if (handler != null) {
@@ -2124,8 +2141,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audioplayer_1590906940_abb828d27a_PlaylistManager.getStatus(this);
+            AdsHelper.resume();
+            PlaylistStatus status = Audioplayer_1590906940_abb828d27a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2186,18 +2203,22 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent startIntent = new Intent("com.alnedor.ninholettreaunefemme.audio.action.START", null, this,
+            Intent startIntent = new Intent("com.example.ninholettreaunefemme.audio.action.START", null, this,
                     AudioService.class);
-            startIntent.putExtra("com.alnedor.ninholettreaunefemme.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.example.ninholettreaunefemme.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.alnedor.ninholettreaunefemme.broadcast.STATE_CHANGED");
-            filter.addAction("com.alnedor.ninholettreaunefemme.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.alnedor.ninholettreaunefemme.broadcast.POSITION_CHANGED");
-            filter.addAction("com.alnedor.ninholettreaunefemme.broadcast.TRACK_CHANGED");
-            filter.addAction("com.alnedor.ninholettreaunefemme.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.ninholettreaunefemme.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.ninholettreaunefemme.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.ninholettreaunefemme.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.ninholettreaunefemme.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.ninholettreaunefemme.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2206,8 +2227,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.alnedor.ninholettreaunefemme.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.alnedor.ninholettreaunefemme.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.ninholettreaunefemme.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.ninholettreaunefemme.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2249,6 +2270,11 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2277,8 +2303,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.alnedor.ninholettreaunefemme.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.alnedor.ninholettreaunefemme.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.ninholettreaunefemme.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.ninholettreaunefemme.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2292,7 +2318,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 // The service only takes the new list if it has none or already plays this one.
                 boolean updateService = true;
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
                     updateService = false;
                 }
 
@@ -2312,7 +2338,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startMode = 0;
                     }
 
                     updatePlaybackUi();
@@ -2334,7 +2360,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
                     updateService = false;
                 }
 
@@ -2352,7 +2378,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startMode = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2393,9 +2419,9 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 return;
             }
 
-            if ("com.alnedor.ninholettreaunefemme.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.alnedor.ninholettreaunefemme.extra.STATE");
-                intent.getIntExtra("com.alnedor.ninholettreaunefemme.extra.PLAYER_TYPE", 0);
+            if ("com.example.ninholettreaunefemme.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.example.ninholettreaunefemme.extra.STATE");
+                intent.getIntExtra("com.example.ninholettreaunefemme.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
@@ -2435,14 +2461,14 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.alnedor.ninholettreaunefemme.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.ninholettreaunefemme.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.alnedor.ninholettreaunefemme.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.ninholettreaunefemme.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.alnedor.ninholettreaunefemme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.alnedor.ninholettreaunefemme.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.ninholettreaunefemme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.ninholettreaunefemme.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
@@ -2454,8 +2480,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.alnedor.ninholettreaunefemme.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.alnedor.ninholettreaunefemme.extra.ERROR_MESSAGE");
+            } else if ("com.example.ninholettreaunefemme.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.example.ninholettreaunefemme.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2471,27 +2497,27 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean permitsCaching = NetworkUtils.canCache();
-                boolean permitsDownload = NetworkUtils.canDownload();
+                boolean permitsCaching = NetworkUtils.isCacheEnabled();
+                boolean permitsDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     for (int id = 0; id < count && !isCancelled(); ++id) {
                         AudioItem item = activity.playlist.getItem(id);
                         if (item != null) {
-                            String path = item.uri;
-                            boolean currentTrack = item.sameAs(currentItem);
-                            if (activity.cacheService.contains(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.downloaded) {
-                                    if (!(permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(path, false);
+                            String path = item.url;
+                            boolean currentTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.containsItem(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                                if (cacheItem.available) {
+                                    if (!(permitsCaching && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                        activity.cacheService.setItemAvailable(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(path, true);
+                                    if (permitsCaching && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                        activity.cacheService.setItemAvailable(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2499,8 +2525,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                                 }
                                 CacheItem.CacheItemStatus status = cacheItem.status;
                                 if (permitsDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                         status == CacheItem.CacheItemStatus.STREAMING) &&
@@ -2525,24 +2551,24 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     for (int row = 0; row < count && !isCancelled(); ++row) {
                         AudioItem item = activity.playlist.getItem(row);
                         if (item != null) {
-                            String path = item.uri;
-                            if (activity.cacheService.contains(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.downloaded) {
-                                    if (permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            String path = item.url;
+                            if (activity.cacheService.containsItem(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                                if (cacheItem.available) {
+                                    if (permitsCaching && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(path, false);
+                                    activity.cacheService.setItemAvailable(path, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(path, true);
+                                    if (permitsCaching && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                        activity.cacheService.setItemAvailable(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
                                     }
