@@ -75,16 +75,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
             } catch (PackageManager.NameNotFoundException e) {
                 continue;
             }
-            menu.add(Menu.NONE, Menu.FIRST + i, Menu.NONE, label)
-                    .setIntent(new Intent().setComponent(component));
+            menu.add(Menu.NONE, Menu.FIRST + i, Menu.NONE, label);
         }
         return true;
     }
 
+    /** Opens the screen of an entry added by setupOptionsMenu. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getIntent() != null) {
-            startActivity(item.getIntent());
+        String[] classNames = getActivityClassNames();
+        int index = item.getItemId() - Menu.FIRST;
+        if (classNames != null && index >= 0 && index < classNames.length) {
+            startActivity(new Intent().setClassName(getPackageName(), classNames[index]));
             return true;
         }
         return super.onOptionsItemSelected(item);

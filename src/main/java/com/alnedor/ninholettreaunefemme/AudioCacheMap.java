@@ -171,7 +171,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * @return a path in the cache directory, used by no file and no item, named after the url
+     * @return a path in the cache directory named after the url, used by no file and no other item
      */
     public synchronized String newItemPath(String url) {
         String name = url == null ? "" : url.replaceAll("[?#].*$", "");
@@ -187,15 +187,15 @@ public class AudioCacheMap {
         final String extension = dot > 0 ? name.substring(dot) : "";
         final File directory = new File(getCacheDirectory());
         File file = new File(directory, name);
-        for (int n = 1; file.exists() || isPathUsed(file.getPath()); n++) {
+        for (int n = 1; file.exists() || isPathUsed(file.getPath(), url); n++) {
             file = new File(directory, base + "-" + n + extension);
         }
         return file.getPath();
     }
 
-    private boolean isPathUsed(String path) {
-        for (CacheItem item : items.values()) {
-            if (path.equals(item.localPath)) {
+    private boolean isPathUsed(String path, String exceptKey) {
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            if (path.equals(entry.getValue().localPath) && !entry.getKey().equals(exceptKey)) {
                 return true;
             }
         }

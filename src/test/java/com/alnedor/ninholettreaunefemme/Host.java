@@ -13,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The Android host of the tests: binds the app's two bound services for real and delivers
  * the service intents that the app starts, as the system would.
@@ -44,31 +47,49 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs every started service intent, and those they start in turn, until none is left. */
-    @SuppressWarnings("unchecked")
-    static void runStartedServices() throws Exception {
+    /**
+     * Runs every started service intent, and those they start in turn, until none is left.
+     * @return the actions run, in order
+     */
+    static List<String> runStartedServices() throws Exception {
+        return runStartedServicesUntil(null);
+    }
+
+    /** Runs started service intents until none is left or one with the action has run. */
+    static List<String> runStartedServicesUntil(String action) throws Exception {
         ShadowApplication shadow = shadowOf(app());
+        List<String> actions = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
             idle();
             Intent intent = shadow.getNextStartedService();
             if (intent == null) {
-                return;
+                break;
             }
-            Class<? extends Service> type =
-                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            if ((type == AudioService.class || type == AudioCacheService.class) && intent.getAction() == null) {
-                continue; // Robolectric lists bindService intents too: a bind is not a start
-            } else if (type == AudioService.class && audioService != null) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (type == AudioCacheService.class && cacheService != null) {
-                cacheService.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent)
-                        .create().handleIntent().destroy();
-            } else {
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            actions.add(intent.getAction());
+            run(intent);
+            if (action != null && action.equals(intent.getAction())) {
+                break;
             }
         }
         idle();
+        return actions;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void run(Intent intent) throws Exception {
+        Class<? extends Service> type =
+                (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        if ((type == AudioService.class || type == AudioCacheService.class) && intent.getAction() == null) {
+            return; // Robolectric lists bindService intents too: a bind is not a start
+        } else if (type == AudioService.class && audioService != null) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (type == AudioCacheService.class && cacheService != null) {
+            cacheService.onStartCommand(intent, 0, 1);
+        } else if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) type, intent)
+                    .create().handleIntent().destroy();
+        } else {
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
     }
 }
