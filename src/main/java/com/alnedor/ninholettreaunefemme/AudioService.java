@@ -166,7 +166,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             try {
                 mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } finally {
-                fd.close();
+                try {
+                    fd.close();
+                } catch (IOException ignored) {
+                    // the player keeps its own copy of the descriptor
+                }
             }
         } else
             mp.setDataSource(item.url);

@@ -170,7 +170,7 @@ public class Audioplayer_1590906938_e14c0ec60b_PlaylistManager extends IntentSer
     		    broadcastError(null, playlistId);                    
     	    } else if (expandedPlaylist != null) {
     		    setStatus(PlaylistStatus.EXPANDED);
-    		    AudioService.onPlaylistExpanded(playlist);
+    		    AudioService.onPlaylistExpanded(expandedPlaylist);
     		    broadcastExpanded(expandedPlaylist);
     		    if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
     	    } else {

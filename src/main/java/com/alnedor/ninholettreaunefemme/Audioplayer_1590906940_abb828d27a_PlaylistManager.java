@@ -170,7 +170,7 @@ public class Audioplayer_1590906940_abb828d27a_PlaylistManager extends IntentSer
     		    broadcastError(null, playlistId);                    
     	    } else if (expandedPlaylist != null) {
     		    setStatus(PlaylistStatus.EXPANDED);
-    		    AudioService.onPlaylistExpanded(playlist);
+    		    AudioService.onPlaylistExpanded(expandedPlaylist);
     		    broadcastExpanded(expandedPlaylist);
     		    if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
     	    } else {
