@@ -69,17 +69,20 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        if (table == null)
-            table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Uri uri = null;
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;  // the copy is in shared (external) storage
         try {
-            // Replace the row of an earlier copy, if any.
+            // Drop the row of an earlier copy, if any.
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
                     new String[] {file.getAbsolutePath()});
+        } catch (RuntimeException e) {
+            // None to drop (Robolectric's FakeMediaProvider throws when nothing matches).
+        }
+        Uri uri = null;
+        try {
             uri = getContentResolver().insert(table, values);
         } catch (RuntimeException e) {
-            // No media provider (or no access to it): fall back to the file itself below.
+            // The provider refuses the row (Robolectric's FakeMediaProvider, like MediaProvider for
+            // apps without legacy storage, rejects _data): fall back to the file's own uri below.
         }
         if (uri == null)
             uri = Uri.fromFile(file);
