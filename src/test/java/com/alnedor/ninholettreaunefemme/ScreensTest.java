@@ -12,6 +12,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -113,6 +116,33 @@ public class ScreensTest {
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         assertTrue(Host.runStartedServices().contains(PREFIX + "action.EXPAND"));
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+    }
+
+    @Test
+    public void tappingA1940RowPlaysItThroughAudioService() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Audioplayer_1590906940_abb828d27a screen = start1940();
+        Host.runStartedServices();
+
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Host.runStartedServices();
+        assertTrue(Host.audioService.isPlaying());
+        assertEquals("Listening to: Lettre à une femme", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void bindingTheCacheSyncsADeletedFileBackToNotAvailable() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        map.putItemPath("intro.mp3", new File(map.getCacheDirectory(), "deleted.mp3").getPath());
+        map.setAvailable("intro.mp3", true);
+        map.setStatus("intro.mp3", CacheItem.CacheItemStatus.DOWNLOADED);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+
+        Robolectric.buildActivity(Audioplayer_1590906938_e14c0ec60b.class).setup();
+        Host.idle();
+        assertFalse(Host.cacheService.getCacheItem("intro.mp3").available);
     }
 
     @Test
