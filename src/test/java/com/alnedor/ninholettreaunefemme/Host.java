@@ -51,12 +51,12 @@ final class Host {
      * Runs every started service intent, and those they start in turn, until none is left.
      * @return the actions run, in order
      */
-    static List<String> runStartedServices() throws Exception {
+    static List<String> runStartedServices() {
         return runStartedServicesUntil(null);
     }
 
     /** Runs started service intents until none is left or one with the action has run. */
-    static List<String> runStartedServicesUntil(String action) throws Exception {
+    static List<String> runStartedServicesUntil(String action) {
         ShadowApplication shadow = shadowOf(app());
         List<String> actions = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
@@ -76,9 +76,13 @@ final class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private static void run(Intent intent) throws Exception {
-        Class<? extends Service> type =
-                (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+    private static void run(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         if ((type == AudioService.class || type == AudioCacheService.class) && intent.getAction() == null) {
             return; // Robolectric lists bindService intents too: a bind is not a start
         } else if (type == AudioService.class && audioService != null) {

@@ -39,35 +39,23 @@ public class PlaybackTest {
         Host.bindServices();
         controller = Robolectric.buildActivity(Audioplayer_1590906938_e14c0ec60b.class).setup();
         screen = controller.get();
-        run();
-    }
-
-    /** Idles the main looper and delivers the AudioService intents the screen started (bindService records some too). */
-    private void run() {
-        Intent intent;
-        do {
-            Host.idle();
-            intent = shadowOf(Host.app()).getNextStartedService();
-            if (intent != null && intent.getAction() != null
-                    && AudioService.class.getName().equals(intent.getComponent().getClassName()))
-                Host.audioService.onStartCommand(intent, 0, 1);
-        } while (intent != null);
+        Host.runStartedServices();
     }
 
     private void tapRow(int position) {
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         rows.getChildAt(position).performClick();
-        run();
+        Host.runStartedServices();
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        run();
+        Host.runStartedServices();
     }
 
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
-        run();
+        Host.runStartedServices();
     }
 
     private void playFor(long millis) {
@@ -136,7 +124,7 @@ public class PlaybackTest {
         tapRow(0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        run();
+        Host.runStartedServices();
         assertEquals(3000, Host.audioService.getCurrentPosition());
         assertEquals("0:03", text(R.id.time_current));
     }
@@ -194,7 +182,7 @@ public class PlaybackTest {
         click(R.id.indicator_repeat); // OFF -> ONE_TRACK -> ALL_TRACKS
         controller.recreate();
         screen = controller.get();
-        run();
+        Host.runStartedServices();
         Menu menu = new MenuBuilder(screen);
         screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
         screen.onPrepareOptionsMenu(menu);
