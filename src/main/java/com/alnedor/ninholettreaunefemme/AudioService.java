@@ -335,13 +335,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.getCurrentItem() : null;
     }
 
-    /** "Listening to: title" for the current track, "" when stopped. */
+    /** The current track's title (its url when untitled), "" when stopped. */
     String getNowPlayingText() {
         if (state == State.Stopped || currentItem == null)
             return "";
-        String title = currentItem.title != null && !currentItem.title.isEmpty()
+        return currentItem.title != null && !currentItem.title.isEmpty()
                 ? currentItem.title : currentItem.url;
-        return getString(R.string.listening_to, title);
     }
 
     State getState() {

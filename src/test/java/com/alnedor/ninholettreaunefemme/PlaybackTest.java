@@ -77,12 +77,14 @@ public class PlaybackTest {
     @Test
     public void tappingARowPlaysIt() {
         tapRow(1);
-        assertEquals("Listening to: Intro", text(R.id.track_title));
+        assertEquals("Intro", text(R.id.track_title));
         assertTrue(Host.audioService.isPlaying());
         assertEquals(1, currentIndex());
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
         assertEquals("0:05", text(R.id.time_total));
+        menu(R.id.share);
+        assertEquals("Listening to: Intro", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -112,11 +114,11 @@ public class PlaybackTest {
         tapRow(0);
         click(R.id.next);
         assertEquals(1, currentIndex());
-        assertEquals("Listening to: Intro", text(R.id.track_title));
+        assertEquals("Intro", text(R.id.track_title));
         assertTrue(Host.audioService.isPlaying());
         click(R.id.prev);
         assertEquals(0, currentIndex());
-        assertEquals("Listening to: Lettre à une femme", text(R.id.track_title));
+        assertEquals("Lettre à une femme", text(R.id.track_title));
     }
 
     @Test
@@ -135,7 +137,7 @@ public class PlaybackTest {
         playFor(5500);
         assertEquals(1, currentIndex());
         assertTrue(Host.audioService.isPlaying());
-        assertEquals("Listening to: Intro", text(R.id.track_title));
+        assertEquals("Intro", text(R.id.track_title));
     }
 
     @Test

@@ -127,7 +127,7 @@ public class ScreensTest {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
         Host.runStartedServices();
         assertTrue(Host.audioService.isPlaying());
-        assertEquals("Listening to: Lettre à une femme", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Lettre à une femme", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
