@@ -8,8 +8,9 @@ import java.net.URL;
 
 /**
  * Fetches a live stream's SHOUTCAST v1 statistics from scheme://host:port/7.html.
- * A Listener hears onMetadata on success, else onStatus(html, status) with status -1 when the
- * server cannot be reached or answers with an HTTP error, -3 when the answer is not a SHOUTCAST page.
+ * A Listener hears onMetadata on success, else onStatus(url, status) with status -1 when the
+ * server cannot be reached or answers with an HTTP error, -3 when the answer is not a SHOUTCAST page,
+ * then onMetadata(StreamMetadata.empty()).
  */
 class StreamInfoTask extends MetadataTask<String> {
 
@@ -27,6 +28,7 @@ class StreamInfoTask extends MetadataTask<String> {
     }
 
     private final Listener listener;
+    private String url;
 
     StreamInfoTask(Callback callback) {
         super(callback);
@@ -41,6 +43,7 @@ class StreamInfoTask extends MetadataTask<String> {
     @Override
     protected Result doInBackground(String... urls) {
         HttpURLConnection connection = null;
+        url = urls[0];
         try {
             URL stream = new URL(urls[0]);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
@@ -89,9 +92,8 @@ class StreamInfoTask extends MetadataTask<String> {
     void deliver(Result result) {
         if (listener == null)
             return;
-        if (result.metadata != null)
-            listener.onMetadata(result.metadata);
-        else
-            listener.onStatus(result.html, result.status);
+        if (result.metadata == null)
+            listener.onStatus(url, result.status);
+        listener.onMetadata(result.metadata != null ? result.metadata : StreamMetadata.empty());
     }
 }

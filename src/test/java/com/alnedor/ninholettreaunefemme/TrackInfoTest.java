@@ -129,22 +129,24 @@ public class TrackInfoTest {
 
     @Test
     public void pageThatIsNotShoutcastFails() throws Exception {
-        String html = "<html><body>Icecast status</body></html>";
-        String url = startStream(html);
+        String url = startStream("<html><body>Icecast status</body></html>");
         select(0);
         assertEquals(1, requests.get());
-        if (showsTags) {
-            // 1940: Closure16 keeps the returned text; its wait dialog stays until cancelled.
-            assertEquals(html, field("lastBadHtml").get(screen));
-            return;
-        }
         assertEquals(url, field("lastBadHtml").get(screen));
-        assertEquals("The stream's server does not publish SHOUTCAST statistics.", ShadowToast.getTextOfLatestToast());
         assertNull(field(taskField).get(screen));
-        assertNull(shadowOf(screen).getDialogById(3));  // removeDialog(DIALOG_ID_GETTING_TRACK_INFO)
+        assertNull(shadowOf(screen).getDialogById(3));  // the wait dialog is removed
+        if (showsTags) {
+            // 1940 goes on to the title-only track info
+            assertEquals("Lettre à une femme", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+            ShadowDialog.getLatestDialog().dismiss();
+        } else {
+            assertEquals("The stream's server does not publish SHOUTCAST statistics.", ShadowToast.getTextOfLatestToast());
+        }
         View info = showTrackInfo(0);                    // a bad stream is not asked again
         assertEquals(1, requests.get());
+        assertEquals("Lettre à une femme", text(info, R.id.title_text));
         assertRow(info, "shoutcast", null);
+        assertRow(info, "description", "The title track");
     }
 
     @Test
