@@ -59,6 +59,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private int themeId = -1;
@@ -313,11 +314,12 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
+            // a cache file not held yet is loaded first: its LOADED broadcast starts the sync
+            boolean cacheHeld = AudioCacheService.getCacheMap(CACHE_METADATA_FILENAME) != null;
             audioCacheService.setCurrentFilenameAndSave(CACHE_METADATA_FILENAME);
             audioCacheService.requestMergeAndDelete(LEGACY_CACHE_METADATA_FILENAME);
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audioplayer_1590906938_e14c0ec60b.this;
-            cacheSyncTask.execute();
+            if (cacheHeld)
+                startCacheSync();
         }
 
         @Override
@@ -327,6 +329,15 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             pendingRequest = null;
         }
     };
+
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private Blinker blinkHelper = new Blinker(new Runnable()
     {
@@ -2428,6 +2439,14 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                 broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.example.ninholettreaunefemme.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if (playlistManagerReceiver == null)
         {
             IntentFilter intentFilter =
@@ -2488,6 +2507,11 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -2593,6 +2617,8 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (CACHE_METADATA_FILENAME.equals(intent.getStringExtra("com.example.ninholettreaunefemme.extra.FILENAME")))
+                startCacheSync();
         }
     }
 

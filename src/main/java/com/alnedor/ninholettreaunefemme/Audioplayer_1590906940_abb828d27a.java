@@ -93,6 +93,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -201,11 +202,13 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
+            // a cache file not held yet is loaded first: its LOADED broadcast starts the sync
+            boolean cacheHeld = AudioCacheService.getCacheMap("audio_cache.dat") != null;
             cacheService.setCurrentFilenameAndSave("audio_cache.dat");
             cacheService.requestMergeAndDelete(CACHE_FILENAME);
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audioplayer_1590906940_abb828d27a.this;
-            cacheSyncTask.execute();
+            if (cacheHeld) {
+                startCacheSync();
+            }
         }
 
         @Override
@@ -214,6 +217,15 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             pendingTask = null;
         }
     };
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
@@ -2236,6 +2248,13 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.ninholettreaunefemme.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.alnedor.ninholettreaunefemme.Audioplayer_1590906940_abb828d27a.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.alnedor.ninholettreaunefemme.Audioplayer_1590906940_abb828d27a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2288,6 +2307,11 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleText = null;
@@ -2406,6 +2430,9 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("audio_cache.dat".equals(intent.getStringExtra("com.example.ninholettreaunefemme.extra.FILENAME"))) {
+                startCacheSync();
+            }
         }
     }
 

@@ -15,6 +15,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -143,6 +147,43 @@ public class ScreensTest {
         Robolectric.buildActivity(Audioplayer_1590906938_e14c0ec60b.class).setup();
         Host.idle();
         assertFalse(Host.cacheService.getCacheItem("intro.mp3").available);
+    }
+
+    @Test
+    public void theFirstStartSyncsTheSavedCacheOnceItIsLoaded() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3000);
+            exchange.getResponseBody().write(new byte[3000]);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String harbour = base + "/harbour-lights.mp3", night = base + "/night-train.mp3";
+        JSONArray items = new JSONArray()
+                .put(new JSONObject().put("url", harbour).put("title", "Harbour Lights").put("type", "URL"))
+                .put(new JSONObject().put("url", night).put("title", "Night Train").put("type", "URL"));
+        Files.write(Host.app().getFileStreamPath(JSON).toPath(), new JSONObject().put("timestamp", System.currentTimeMillis())
+                .put("id", "saved").put("items", items).toString().getBytes(StandardCharsets.UTF_8));
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        saved.putItemPath(harbour, new File(saved.getCacheDirectory(), "deleted.mp3").getPath());
+        saved.setAvailable(harbour, true);
+        saved.setStatus(harbour, CacheItem.CacheItemStatus.DOWNLOADED);
+        saved.setStatus(night, CacheItem.CacheItemStatus.QUEUED);
+        saved.save(Host.app(), "audio_cache.dat");
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // a new process: the cache service holds no map
+
+        try {
+            start1940();
+            Host.runStartedServices();
+        } finally {
+            server.stop(0);
+        }
+        assertFalse(Host.cacheService.getCacheItem(harbour).available);
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, Host.cacheService.getCacheItem(night).status);
+        assertTrue(new File(Host.cacheService.getCacheItem(night).localPath).length() == 3000);
     }
 
     @Test
