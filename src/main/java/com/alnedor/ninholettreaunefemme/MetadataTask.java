@@ -23,14 +23,12 @@ abstract class MetadataTask<P> extends AsyncTask<P, Void, MetadataTask.Result> {
         String errorText;
         StreamMetadata metadata;
         TrackInfo trackInfo;
-        /** The page a stream server returned ("" when none), and a status (< 0: failure). */
-        String html = "";
+        /** A stream server's status (< 0: failure). */
         int status;
 
-        static Result failed(String errorText, String html, int status) {
+        static Result failed(String errorText, int status) {
             Result result = new Result();
             result.errorText = errorText;
-            result.html = html != null ? html : "";
             result.status = status;
             return result;
         }

@@ -24,7 +24,7 @@ class StreamInfoTask extends MetadataTask<String> {
     interface Listener {
         void onMetadata(StreamMetadata metadata);
 
-        void onStatus(String html, int status);
+        void onStatus(String url, int status);
     }
 
     private final Listener listener;
@@ -55,18 +55,17 @@ class StreamInfoTask extends MetadataTask<String> {
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK)
                 return Result.failed("The stream's server answered with error " + code + ".",
-                        read(connection.getErrorStream()), STATUS_CONNECTION_FAILED);
+                        STATUS_CONNECTION_FAILED);
             String html = read(connection.getInputStream());
             StreamMetadata metadata = StreamMetadata.parse(html);
             if (metadata == null)
                 return Result.failed("The stream's server does not publish SHOUTCAST statistics.",
-                        html, STATUS_NOT_SHOUTCAST);
+                        STATUS_NOT_SHOUTCAST);
             Result result = new Result();
             result.metadata = metadata;
-            result.html = html;
             return result;
         } catch (IOException | IllegalArgumentException e) {
-            return Result.failed("Could not reach the stream's server.", "", STATUS_CONNECTION_FAILED);
+            return Result.failed("Could not reach the stream's server.", STATUS_CONNECTION_FAILED);
         } finally {
             if (connection != null)
                 connection.disconnect();
@@ -74,8 +73,6 @@ class StreamInfoTask extends MetadataTask<String> {
     }
 
     private static String read(InputStream in) throws IOException {
-        if (in == null)
-            return "";
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
