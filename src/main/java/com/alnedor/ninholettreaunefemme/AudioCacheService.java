@@ -910,10 +910,6 @@ public class AudioCacheService extends Service implements PendingTask {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (currentCacheMap != null
                 && fromUri != null && fromUri.length() > 0) {
             if (!overWriteFile && currentCacheMap.isDownloaded(fromUri)) {
@@ -926,6 +922,11 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                // the foreground state counts only downloads that start: each one's end stops it
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 currentCacheMap.setStatus(fromUri, CacheItemStatus.QUEUED);
                 final File path = new File(currentCacheMap.getCacheDirectory());
                 path.mkdirs();
@@ -991,32 +992,30 @@ public class AudioCacheService extends Service implements PendingTask {
 
     public final boolean deleteFromCache(final String fileName) {
         if (currentCacheMap != null && fileName != null && fileName.length() > 0) {
-            if (NetworkUtils.isAvailable()) {
-                if (currentCacheMap.isDownloaded(fileName)) {
-                    final String filePath = currentCacheMap.getItemPath(fileName);
-                    if (filePath != null && filePath.length() > 0) {
-                        File file = new File(filePath);
-                        if (file.exists()) {
-                            new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-                                @Override
-                                public void onDeleteResult(boolean success) {
-                                    if (success) {
-                                        currentCacheMap.setAvailable(fileName, false);
-                                        currentCacheMap.setStatus(fileName, CacheItemStatus.READY);
-                                        broadcastDeleted(fileName, filePath);
-                                    } else {
-                                        String errorMessage = getString(R.string.unable_to_delete_file, filePath);
-                                        broadcastErrorMessage(fileName, errorMessage);
-                                    }
+            if (currentCacheMap.isDownloaded(fileName)) {
+                final String filePath = currentCacheMap.getItemPath(fileName);
+                if (filePath != null && filePath.length() > 0) {
+                    File file = new File(filePath);
+                    if (file.exists()) {
+                        new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                            @Override
+                            public void onDeleteResult(boolean success) {
+                                if (success) {
+                                    currentCacheMap.setAvailable(fileName, false);
+                                    currentCacheMap.setStatus(fileName, CacheItemStatus.READY);
+                                    broadcastDeleted(fileName, filePath);
+                                } else {
+                                    String errorMessage = getString(R.string.unable_to_delete_file, filePath);
+                                    broadcastErrorMessage(fileName, errorMessage);
                                 }
-                            }).execute(filePath);
-                        } else {
-                            currentCacheMap.setAvailable(fileName, false);
-                            currentCacheMap.setStatus(fileName, CacheItemStatus.READY);
-                        }
+                            }
+                        }).execute(filePath);
+                    } else {
+                        currentCacheMap.setAvailable(fileName, false);
+                        currentCacheMap.setStatus(fileName, CacheItemStatus.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;

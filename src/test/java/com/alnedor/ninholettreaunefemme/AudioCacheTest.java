@@ -153,6 +153,7 @@ public class AudioCacheTest {
         runServices();
         assertNotNull(last("AudioCache.broadcast.ALREADY_IN_CACHE", url));
         assertEquals(CacheItemStatus.READY, service.getCacheItem(url).status);
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download started: no ongoing notification
     }
 
     @Test
