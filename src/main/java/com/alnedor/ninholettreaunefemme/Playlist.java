@@ -463,7 +463,7 @@ public class Playlist {
                     text = readText(in);
                 }
             } else {
-                if (path.startsWith("file://")) path = path.substring("file://".length());
+                if (path.startsWith("file:")) path = path.replaceFirst("^file:(//)?", "");
                 try (InputStream in = new FileInputStream(path)) {
                     text = readText(in);
                 }
@@ -480,7 +480,7 @@ public class Playlist {
                     continue;
                 }
                 String url = line;
-                boolean absolute = url.matches("(?i)^https?://.*") || url.startsWith("/");
+                boolean absolute = url.matches("(?i)^https?://.*") || (!remote && url.startsWith("/"));
                 if (!absolute) {
                     url = remote ? new URL(new URL(path), url).toString()
                             : path.substring(0, path.lastIndexOf('/') + 1) + url;

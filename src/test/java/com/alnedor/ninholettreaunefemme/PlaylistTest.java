@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -147,6 +151,28 @@ public class PlaylistTest {
         assertEquals("One", list.getItem(0).title);
         assertEquals(AudioItem.TrackType.FILE, list.getItem(0).type);
         assertEquals(AudioItem.TrackType.URL, list.getItem(2).type);
+    }
+
+    @Test
+    public void expanderResolvesRemoteEntriesAgainstTheServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "#EXTM3U\nfour.mp3\n/root/five.mp3\n".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            Playlist list = new Playlist.Expander("id", "name").expand(
+                    new String[] {base + "/lists/b.m3u"}, null, null, new String[] {"playlist"}).build();
+            assertEquals(List.of(base + "/lists/four.mp3", base + "/root/five.mp3"),
+                    List.of(list.getUrlAt(0), list.getUrlAt(1)));
+            assertEquals(AudioItem.TrackType.URL, list.getItem(1).type);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
