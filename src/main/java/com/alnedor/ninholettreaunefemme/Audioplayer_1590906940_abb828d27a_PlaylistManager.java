@@ -141,6 +141,7 @@ public class Audioplayer_1590906940_abb828d27a_PlaylistManager extends IntentSer
             if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlist.id);                    
+	    		return;
 			} else {
 
 	            Resources resources = getResources();
@@ -164,7 +165,7 @@ public class Audioplayer_1590906940_abb828d27a_PlaylistManager extends IntentSer
 	            }
             }
 
-            // Runs after a cancelled start too, like the success and failure paths below.
+            // Reports the expansion that started; a cancelled start was reported above.
             if (expander != null && expander.isCancelled()) {
     		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		    broadcastError(null, playlistId);                    
@@ -223,6 +224,8 @@ public class Audioplayer_1590906940_abb828d27a_PlaylistManager extends IntentSer
     					AudioService.onPlaylistLoaded(playlist);
     					return playlist;
 					}
+				} else if (loader.isFailed()) {
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
