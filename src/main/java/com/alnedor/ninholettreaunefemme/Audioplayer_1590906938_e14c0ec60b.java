@@ -2413,7 +2413,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2480,7 +2480,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2518,6 +2518,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
         seekBar = null;
 
         stopRefreshIndicator();
+        stopCurrentTimeBlink();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2768,10 +2769,10 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             boolean queueMediaForDownload = NetworkUtils.isDownloadAllowed();
             if (activity.audioService == null)
             {
-                count = activity.playlist.getCount();
+                count = currentList.getCount();
                 for (i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentList.getItem(i);
                     if (item == null)
                         continue;
                     String audioUri = item.url;
@@ -2803,14 +2804,14 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             }
             else
             {
-                boolean playingList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                boolean playingList = currentList.isSameList(activity.audioService.getPlaylist());
                 AudioItem playingItem = (playingList) ?
                     activity.audioService.getCurrentItem() :
                     AudioItem.empty();
-                count = activity.playlist.getCount();
+                count = currentList.getCount();
                 for (i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentList.getItem(i);
                     if (item == null)
                         continue;
                     String audioUri = item.url;

@@ -2222,7 +2222,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2283,7 +2283,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2317,6 +2317,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         trackTitleText = null;
         seekBar = null;
         stopRefreshAnimation();
+        showCurrentTime();
     }
 
     @Override
@@ -2527,11 +2528,11 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 boolean permitsCaching = NetworkUtils.isCacheEnabled();
                 boolean permitsDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean activePlaylist = currentPlaylist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = currentPlaylist.getCount();
                     for (int id = 0; id < count && !isCancelled(); ++id) {
-                        AudioItem item = activity.playlist.getItem(id);
+                        AudioItem item = currentPlaylist.getItem(id);
                         if (item != null) {
                             String path = item.url;
                             boolean currentTrack = item.isSameAs(currentItem);
@@ -2578,9 +2579,9 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = currentPlaylist.getCount();
                     for (int row = 0; row < count && !isCancelled(); ++row) {
-                        AudioItem item = activity.playlist.getItem(row);
+                        AudioItem item = currentPlaylist.getItem(row);
                         if (item != null) {
                             String path = item.url;
                             if (activity.cacheService.containsItem(path)) {
