@@ -2035,8 +2035,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            Audioplayer1590906940Abb828d27aClosure16 listener =
-                                    new Audioplayer1590906940Abb828d27aClosure16(this, item);
+                            Audioplayer_1590906940_abb828d27a_StreamInfoListener listener =
+                                    new Audioplayer_1590906940_abb828d27a_StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.url});
@@ -2046,8 +2046,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                         return;
                     }
                     trackInfoItem = item;
-                    Audioplayer1590906940Abb828d27aClosure17 listener =
-                            new Audioplayer1590906940Abb828d27aClosure17(this, item);
+                    Audioplayer_1590906940_abb828d27a_TrackInfoListener listener =
+                            new Audioplayer_1590906940_abb828d27a_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
@@ -2063,7 +2063,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer1590906940Abb828d27aClosure18(this, item));
+                                handler.post(new Audioplayer_1590906940_abb828d27a_ShowTitleOnlyTrackInfo(this, item));
                             }
                             return;
                         }
@@ -2074,7 +2074,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Audioplayer1590906940Abb828d27aClosure19(this));
+                    handler.post(new Audioplayer_1590906940_abb828d27a_ShowTrackInfoError(this));
                 }
                 break;
         }

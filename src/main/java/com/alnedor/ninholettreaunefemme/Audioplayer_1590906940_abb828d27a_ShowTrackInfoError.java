@@ -2,9 +2,9 @@ package com.alnedor.ninholettreaunefemme;
 
 import android.widget.Toast;
 
-final class Audioplayer1590906940Abb828d27aClosure19 implements Runnable {
+final class Audioplayer_1590906940_abb828d27a_ShowTrackInfoError implements Runnable {
 
-    Audioplayer1590906940Abb828d27aClosure19(Audioplayer_1590906940_abb828d27a player) {
+    Audioplayer_1590906940_abb828d27a_ShowTrackInfoError(Audioplayer_1590906940_abb828d27a player) {
         this.player = player;
     }
     

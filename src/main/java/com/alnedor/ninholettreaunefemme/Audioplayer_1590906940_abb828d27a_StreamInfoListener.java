@@ -1,8 +1,8 @@
 package com.alnedor.ninholettreaunefemme;
 
-final class Audioplayer1590906940Abb828d27aClosure16 implements StreamInfoTask.Listener {
+final class Audioplayer_1590906940_abb828d27a_StreamInfoListener implements StreamInfoTask.Listener {
 
-	Audioplayer1590906940Abb828d27aClosure16(Audioplayer_1590906940_abb828d27a player, AudioItem audioItem) {
+	Audioplayer_1590906940_abb828d27a_StreamInfoListener(Audioplayer_1590906940_abb828d27a player, AudioItem audioItem) {
         this.player = player; this.audioItem = audioItem;
     }
 

@@ -1,8 +1,8 @@
 package com.alnedor.ninholettreaunefemme;
 
-final class Audioplayer1590906940Abb828d27aClosure18 implements Runnable {
+final class Audioplayer_1590906940_abb828d27a_ShowTitleOnlyTrackInfo implements Runnable {
 
-    Audioplayer1590906940Abb828d27aClosure18(Audioplayer_1590906940_abb828d27a player, AudioItem audioItem) {
+    Audioplayer_1590906940_abb828d27a_ShowTitleOnlyTrackInfo(Audioplayer_1590906940_abb828d27a player, AudioItem audioItem) {
         this.player = player; this.audioItem = audioItem;
     }
     
