@@ -64,8 +64,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     private static final String ATTR_REPEAT_MODE = "REPEAT_MODE";
     private static final String ATTR_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_METADATA = 3;
     private static final int ACTIVITY_REQUEST_CODE_CHANGE_SETTINGS = 50;
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
@@ -436,7 +436,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         startService(intent);
     }
 
-    private void fetchTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -481,22 +481,6 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-    }
-
-    static void access$3200(Audioplayer_1590906940_abb828d27a activity, AudioItem item, StreamMetadata metadata) {
-        activity.fetchTrackInfo(item, metadata);
-    }
-
-    static void access$4700(Audioplayer_1590906940_abb828d27a activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$4900(Audioplayer_1590906940_abb828d27a activity) {
-        activity.metadataTask = null;
-    }
-
-    static void access$5100(Audioplayer_1590906940_abb828d27a activity) {
-        activity.trackInfoItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2042,7 +2026,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                             task.execute(new String[]{item.url});
                             return;
                         }
-                        fetchTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                         return;
                     }
                     trackInfoItem = item;

@@ -8,18 +8,18 @@ final class Audioplayer_1590906940_abb828d27a_ShowTitleOnlyTrackInfo implements 
     
 	@Override
 	public final void run() {
-        player.removeDialog(3);
-        Audioplayer_1590906940_abb828d27a.access$4900(player);
-        Audioplayer_1590906940_abb828d27a.access$5100(player);
+        player.removeDialog(Audioplayer_1590906940_abb828d27a.DIALOG_WAIT_FOR_METADATA);
+        player.metadataTask = null;
+        player.trackInfoItem = null;
         player.trackInfoTitle = audioItem.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = audioItem.description;
-        Audioplayer_1590906940_abb828d27a.access$4700(player);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1590906940_abb828d27a.DIALOG_TRACK_INFO);
 	}
 
 	final AudioItem audioItem;

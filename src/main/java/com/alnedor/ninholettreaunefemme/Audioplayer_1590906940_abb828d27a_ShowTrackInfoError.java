@@ -10,7 +10,7 @@ final class Audioplayer_1590906940_abb828d27a_ShowTrackInfoError implements Runn
     
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1590906940_abb828d27a.DIALOG_WAIT_FOR_METADATA);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     

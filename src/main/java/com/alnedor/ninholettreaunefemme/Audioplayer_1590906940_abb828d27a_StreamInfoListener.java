@@ -8,14 +8,14 @@ final class Audioplayer_1590906940_abb828d27a_StreamInfoListener implements Stre
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) { 
-        Audioplayer_1590906940_abb828d27a.access$3200(player, audioItem, metadata);		
+        player.showTrackInfo(audioItem, metadata);		
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
-		// Keep the returned text for the two failure statuses.
-		if (status == -3 || status == -1) {
-			player.lastBadHtml = html;
+	public final void onStatus(String url, int status) {
+		// Remember the stream whose statistics failed, so that they are not asked for again.
+		if (status == StreamInfoTask.STATUS_NOT_SHOUTCAST || status == StreamInfoTask.STATUS_CONNECTION_FAILED) {
+			player.lastBadHtml = url;
 		}
 	}
     

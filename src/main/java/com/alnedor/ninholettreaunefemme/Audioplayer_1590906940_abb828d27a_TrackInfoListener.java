@@ -8,8 +8,8 @@ final class Audioplayer_1590906940_abb828d27a_TrackInfoListener implements Track
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) { 
-        player.removeDialog(3);
-        Audioplayer_1590906940_abb828d27a.access$4900(player);
+        player.removeDialog(Audioplayer_1590906940_abb828d27a.DIALOG_WAIT_FOR_METADATA);
+        player.metadataTask = null;
         player.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             player.trackInfoArtist = trackInfo.artist;
@@ -22,10 +22,10 @@ final class Audioplayer_1590906940_abb828d27a_TrackInfoListener implements Track
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = audioItem.description;
-        Audioplayer_1590906940_abb828d27a.access$4700(player);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        Audioplayer_1590906940_abb828d27a.access$5100(player);
-        player.showDialog(2);
+        player.trackInfoItem = null;
+        player.showDialog(Audioplayer_1590906940_abb828d27a.DIALOG_TRACK_INFO);
 	}
     
 	final AudioItem audioItem;
