@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static void startInForeground(Service service, int id) {
         final NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager != null && manager.getNotificationChannel("audio_cache") == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null && manager.getNotificationChannel("audio_cache") == null) {
             final NotificationChannel channel = new NotificationChannel("audio_cache",
                     service.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);

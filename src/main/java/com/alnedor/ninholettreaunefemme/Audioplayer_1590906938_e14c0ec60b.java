@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1316,7 +1317,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                 {
                     needRefreshAction = true;
                     // Load without an age limit while track info is shown or being retrieved
-                    loadPlaylist((!showingTrackInfo && !showingInfo) ? 86400000L : 0L);
+                    loadPlaylist((!showingTrackInfo && !showingInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
                 }
                 else
                 {
@@ -1384,7 +1385,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audioplayer_1590906938_e14c0ec60b_PlaylistManager extends IntentSer
 
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(I_EXTRA_FILENAME);
-        	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -267,13 +268,13 @@ public class Audioplayer_1590906938_e14c0ec60b_PlaylistManager extends IntentSer
     
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		SharedPreferences prefs = 
-			contextWrapper.getSharedPreferences(PREFS_KEY, 0);
+			contextWrapper.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs == null || !prefs.contains(STATUS_KEY)) return PlaylistStatus.UNKNOWN;
         return PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())); 
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor edit = prefs.edit();
 		if (edit == null) return;

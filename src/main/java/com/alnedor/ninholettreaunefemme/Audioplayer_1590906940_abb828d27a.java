@@ -14,7 +14,10 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -129,8 +133,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     private int pendingRingtoneTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean canSetRingtone = false;
@@ -684,16 +688,16 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             return;
         }
 
-        // Request types 1, 2 and 3 map to sound types 1, 2 and 4.
+        // Request types 1, 2 and 3 set the ringtone, the notification sound and the alarm sound.
         switch (type) {
             case 1:
-                setAsSound(track, 1);
+                setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(track, 2);
+                setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(track, 4);
+                setAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -748,7 +752,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     private void applyThemeColors(int color) {
-        if (color == -1) {
+        if (color == Color.WHITE) {
             int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attr));
@@ -902,7 +906,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             return;
         }
 
-        if (!hasPhoneHardware() && soundType == 1) {
+        if (!hasPhoneHardware() && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -927,13 +931,13 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     private String soundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1032,7 +1036,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.alnedor.ninholettreaunefemme.AudioActivity", 0);
+        return getSharedPreferences("com.alnedor.ninholettreaunefemme.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1087,7 +1091,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     private void restoreListPosition() {
-        SharedPreferences p = getPreferences(0); // preferences for activity
+        SharedPreferences p = getPreferences(Context.MODE_PRIVATE); // preferences for activity
         if (p != null) {
             int index = p.getInt(ATTR_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1103,7 +1107,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 index = 0;
             }
 
-            SharedPreferences p = getPreferences(0); // preferences for activity
+            SharedPreferences p = getPreferences(Context.MODE_PRIVATE); // preferences for activity
             if (p != null) {
                 SharedPreferences.Editor editor = p.edit();
                 if (editor != null) {
@@ -1153,7 +1157,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
 
     @Override
     protected final void onColorsChanged(int toolbarColor, int contentColor) {
-        if (toolbarColor != -1) {
+        if (toolbarColor != Color.WHITE) {
             currentColor = toolbarColor;
             LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
             if (panel != null) {
@@ -1561,7 +1565,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1640,7 +1644,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to one day old is reused unless track info is being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audioplayer_1590906940_abb828d27a/playlist_1";
@@ -1666,13 +1670,13 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 startRefreshAnimation();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
-        applyThemeColors(-1);
+        applyThemeColors(Color.WHITE);
     }
 
     @Override
@@ -2111,17 +2115,17 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneTrack, 1);
+                    setAsSound(pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneTrack, 2);
+                    setAsSound(pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneTrack, 4);
+                    setAsSound(pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2144,7 +2148,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
