@@ -986,7 +986,7 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
@@ -2756,10 +2756,6 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
             boolean changed = false;
             if (currentList == null || activity.audioCacheService == null)
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return changed;
             }
             int count;

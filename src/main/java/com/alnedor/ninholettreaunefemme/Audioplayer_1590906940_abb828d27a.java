@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -283,8 +282,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean prepared = audioService.isPrepared();
-                if (prepared) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleText == null || statusText == null ||
@@ -469,13 +467,13 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             info += lineEnd;
             info += getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+                    metadata.currentListeners, metadata.uniqueListeners);
             info += lineEnd;
-            info += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
+            info += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             info += lineEnd;
-            info += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
+            info += getString(R.string.metadata_max_listeners, metadata.maxListeners);
             info += lineEnd;
-            info += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+            info += getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             info = "";
@@ -711,7 +709,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.checkState();
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSameList(loaded)) {
                         return;
                     }
@@ -855,7 +853,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackNumber);
+            item = adapter.getItem(trackNumber);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -941,7 +939,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(resId);
     }
@@ -957,10 +955,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     private static String getEventName() {
-        String category = "Audio";
-        category = category.toLowerCase();
-        String eventName = category + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private void startPlaylistExpand() {
@@ -1151,8 +1146,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         }
         playTrack(trackId);
 
-        String action = getEventName();
-        String label = getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
+        getEventName();
+        getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
     }
 
     @Override
@@ -1263,8 +1258,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.example.ninholettreaunefemme.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String action = getEventName();
-                String label = getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
+                getEventName();
+                getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1443,8 +1438,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                                         pendingIntent);
                                 startService(requestIntent);
                             }
-                            String eventName = getEventName();
-                            String label = getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
+                            getEventName();
+                            getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1484,8 +1479,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             case 14:
             case 15: {
                 playTrack(position);
-                String eventName = getEventName();
-                String label = getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
+                getEventName();
+                getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
                 break;
             }
 
@@ -1610,7 +1605,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             restoringTrackInfo = bundle.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString(KEY_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
+            trackInfoItem = bundle.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1783,8 +1778,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             case R.id.refresh: {
                 saveListPosition();
                 startPlaylistExpand();
-                String eventName = getEventName();
-                String label = getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
+                getEventName();
+                getString(R.string.Audioplayer_1590906940_abb828d27a_activity_title);
                 used = true;
                 break;
             }
@@ -2027,7 +2022,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                                     new Audioplayer_1590906940_abb828d27a_StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                             return;
                         }
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2044,7 +2039,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                             String assetFolder = playlist.folder;
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ?
                                     assetFolder + "/" + assetName : assetName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
@@ -2058,7 +2053,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     }
                     FileInfoTask task = new FileInfoTask(listener);
                     metadataTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(item.url);
                     return;
                 }
                 if (handler != null) {
@@ -2594,8 +2589,6 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService c = activity.cacheService;
             }
 
             return result;
