@@ -872,9 +872,9 @@ public class Audioplayer_1590906938_e14c0ec60b extends AndromoActivity implement
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean differsFromLastBad(String html)
+    private boolean differsFromLastBad(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void expandPlaylist()

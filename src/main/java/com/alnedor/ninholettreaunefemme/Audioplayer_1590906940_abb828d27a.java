@@ -62,7 +62,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     private static final String CACHE_FILENAME = "Audioplayer_1590906940_abb828d27a_cache.dat";
 
     private static final String ATTR_LIST_INDEX = "listIndex";
-    private static final String ATTR_CURRENT_PLAYLIST = "playerState";
+    private static final String ATTR_PLAYER_STATE = "playerState";
     private static final String ATTR_CURRENT_TRACK = "currentTrack";
     private static final String ATTR_REPEAT_MODE = "REPEAT_MODE";
     private static final String ATTR_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -450,7 +450,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    differsFromLastBad(item.url);
                 }
             });
         }
@@ -603,9 +603,9 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean isService) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying = false;
-        if (isService && isPlayingThisPlaylist()) {
+        if (playing && isPlayingThisPlaylist()) {
             isPlaying = true;
         }
         if (playButton == null) {
@@ -636,8 +636,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void ensureStoragePermission(int type, int track) {
@@ -704,7 +704,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         pendingRingtoneTrack = -1;
     }
 
-    private void setLoadedPlaylist(Playlist loaded) {
+    private void updateServiceList(Playlist loaded) {
         if (audioService != null && loaded != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
@@ -876,7 +876,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
         }
     }
 
-    private void setAsSound(int item, int soundType) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (!isStorageMounted()) {
             String notMounted = getString(R.string.unable_to_set_no_external_storage,
                     soundTypeName(soundType));
@@ -889,8 +889,8 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
             return;
         }
         AudioItem track = null;
-        if (playlist.isValidIndex(item)) {
-            track = playlist.getItem(item);
+        if (playlist.isValidIndex(trackIndex)) {
+            track = playlist.getItem(trackIndex);
         }
         if (track == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1108,7 +1108,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt(ATTR_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(ATTR_CURRENT_PLAYLIST, playlist.playerState.name());
+                        editor.putString(ATTR_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(ATTR_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1163,27 +1163,27 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int item) {
-        if (playlist != null && playlist.isValidIndex(item)) {
-            AudioItem track = playlist.getItem(item);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, item, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (canSetRingtone && hasPhoneHardware()) {
-                menu.add(1, item, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                menu.add(2, item, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                menu.add(3, item, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (canShareTrack) {
-                menu.add(4, item, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2016,7 +2016,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                 AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                        if (differsFromLastBad(item.url)) {
                             trackInfoItem = item;
                             Audioplayer_1590906940_abb828d27a_StreamInfoListener listener =
                                     new Audioplayer_1590906940_abb828d27a_StreamInfoListener(this, item);
@@ -2338,7 +2338,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setLoadedPlaylist(playlist);
+                    updateServiceList(playlist);
                     refreshList();
                     updateModeIndicators();
 
@@ -2380,7 +2380,7 @@ public class Audioplayer_1590906940_abb828d27a extends AndromoActivity implement
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setLoadedPlaylist(playlist);
+                    updateServiceList(playlist);
                     refreshList();
                     updateModeIndicators();
 
